@@ -317,7 +317,7 @@ public class MainActivity extends Activity {
      * to "ne", and any code other than "ne" or "kw" gets the third label. The play and lyric URLs
      * point at a loopback service on port 8089, with source and id URL-encoded.
      */
-    private Song netSong(String id, String name, String artist, String g) {
+    static Song netSong(String id, String name, String artist, String g) {
         if (g == null || g.length() == 0) g = "ne";
         Song s = new Song("net:" + g + ":" + id);
         s.online = true;
