@@ -50,8 +50,10 @@ public abstract class AppTest {
         if (main != null) main.pause().stop().destroy();
     }
 
-    MainActivity startMain() {
+    /** Builds the picker and waits until its phone server listens, so that destroying it frees :8081. */
+    MainActivity startMain() throws Exception {
         main = Robolectric.buildActivity(MainActivity.class).setup();
+        until(() -> { try { new Socket("127.0.0.1", 8081).close(); return true; } catch (Exception e) { return false; } });
         return main.get();
     }
 
@@ -149,6 +151,7 @@ public abstract class AppTest {
     /** GET on this machine; returns "code body". */
     static String http(String url) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setReadTimeout(10000);
         int code = c.getResponseCode();
         InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream();
         return code + " " + new String(in.readAllBytes(), "UTF-8");

@@ -12,6 +12,7 @@ import android.widget.VideoView;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.json.JSONArray;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -55,6 +56,9 @@ public class OnlineTest extends AppTest {
         Song s = named(shown(a), "晴天");
         assertTrue(s.online);
         assertEquals("周杰伦", s.artist);
+        assertTrue(http("http://127.0.0.1:8081/api/search?q=%E5%91%A8").matches(
+                "200 \\[\\{\"id\":\"夜曲 - 周杰伦.mp3\",\"n\":\"夜曲\",\"a\":\"周杰伦\",\"g\":\"ne\",\"t\":\"夜曲  ·  周杰伦\"},\\{.*晴天.*"));
+        assertEquals(5, new JSONArray(http("http://127.0.0.1:8081/api/hot").substring(4)).length());
 
         // typed letters search after the debounce
         key(a, KeyEvent.KEYCODE_B);
