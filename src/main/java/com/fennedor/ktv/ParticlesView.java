@@ -25,11 +25,9 @@ public class ParticlesView extends View {
     private final int[] col;
     private final int alpha;
     private final Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private boolean running = false;
 
     private final Runnable frame = new Runnable() {
         public void run() {
-            if (!running) return;
             step(FRAME_MS / 1000f);
             invalidate();
             postDelayed(this, FRAME_MS);
@@ -60,13 +58,11 @@ public class ParticlesView extends View {
     /** 开始动画; 重复调用无害 */
     public void start() {
         removeCallbacks(frame);
-        running = true;
         post(frame);
     }
 
     /** 停止动画, 不留任何 post; 重复调用无害 */
     public void stop() {
-        running = false;
         removeCallbacks(frame);
     }
 
