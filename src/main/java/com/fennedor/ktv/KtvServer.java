@@ -15,6 +15,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.Inet4Address;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -74,20 +75,26 @@ public class KtvServer {
         run = true;
         new Thread(new Runnable() {
             public void run() {
+                ServerSocket s = null;
                 try {
                     // Binding happens on the background thread, so a failure such as the port
-                    // already being in use reaches the outer catch and ends the thread quietly;
-                    // start has already returned by then.
-                    ss = new ServerSocket(port);
-                    ss.setReuseAddress(true);
+                    // already being in use reaches the outer catch; start has already returned by
+                    // then. A bind that fails on its own (not through stop closing the socket)
+                    // clears run, so a later start can try again. The reuse option is set before
+                    // the bind, where it takes effect.
+                    ss = s = new ServerSocket();
+                    s.setReuseAddress(true);
+                    s.bind(new InetSocketAddress(port));
                     while (run) {
-                        final Socket c = ss.accept();
+                        final Socket c = s.accept();
                         // One thread per connection; the finally closes the socket after the
                         // single response, which matches the Connection: close header sent by
                         // send. Exceptions from handle are dropped.
                         new Thread(new Runnable() { public void run() { try { handle(c); } catch (Exception e) {} finally { try { c.close(); } catch (Exception e) {} } } }).start();
                     }
-                } catch (Exception e) {}
+                } catch (Exception e) { if (s == null || (!s.isBound() && !s.isClosed())) run = false; }
+                // Closes this thread's own socket even when stop ran before it was bound.
+                finally { try { if (s != null) s.close(); } catch (Exception e) {} }
             }
         }).start();
     }

@@ -149,9 +149,9 @@ public class PlayerActivity extends Activity {
     @Override protected void onDestroy() {
         super.onDestroy();
         KtvQueue.playing = false;
-        // Stops the lyric ticker and the panel timer so no posted runnable touches views after
-        // destroy.
-        h.removeCallbacks(hudHide); h.removeCallbacks(lrcTick);
+        // Drops every pending runnable, the lyric ticker, the panel timer and a delayed skip among
+        // them, so none touches views or the queue after destroy.
+        h.removeCallbacksAndMessages(null);
         if (pv != null) pv.stop();
         try { vv.stopPlayback(); } catch (Exception e) { }
     }
@@ -288,8 +288,9 @@ public class PlayerActivity extends Activity {
                 android.widget.Toast.makeText(PlayerActivity.this, "播放出错，跳过", android.widget.Toast.LENGTH_SHORT).show();
                 // The 800 ms delay leaves the toast visible before the next song loads. Returning
                 // true keeps the completion listener from also firing, so the queue advances only
-                // once.
-                h.postDelayed(new Runnable() { public void run() { nextOrFinish(); } }, 800);
+                // once; the skip is dropped if the user has moved to another song meanwhile.
+                final Song s = cur;
+                h.postDelayed(new Runnable() { public void run() { if (cur == s) nextOrFinish(); } }, 800);
                 return true; // handled; the skip is already scheduled
             }
         });
@@ -361,6 +362,8 @@ public class PlayerActivity extends Activity {
                 // the main-thread handler.
                 final String real = resolveUrl(path);
                 h.post(new Runnable() { public void run() {
+                    // A skip while resolving made another song current: its own load plays it.
+                    if (cur != s) return;
                     lastUrl = real;
                     Log.d("KTV", "play url " + real);
                     // setVideoPath starts preparation in the background; the prepared or error
@@ -368,7 +371,7 @@ public class PlayerActivity extends Activity {
                     try { vv.setVideoPath(real); }
                     catch (Exception e) {
                         android.widget.Toast.makeText(PlayerActivity.this, "打不开: " + real, android.widget.Toast.LENGTH_LONG).show();
-                        h.postDelayed(new Runnable() { public void run() { nextOrFinish(); } }, 800);
+                        h.postDelayed(new Runnable() { public void run() { if (cur == s) nextOrFinish(); } }, 800);
                     }
                 } });
             } }).start();
@@ -377,7 +380,7 @@ public class PlayerActivity extends Activity {
             try { vv.setVideoPath(path); }
             catch (Exception e) {
                 android.widget.Toast.makeText(PlayerActivity.this, "打不开: " + path, android.widget.Toast.LENGTH_LONG).show();
-                h.postDelayed(new Runnable() { public void run() { nextOrFinish(); } }, 800);
+                h.postDelayed(new Runnable() { public void run() { if (cur == s) nextOrFinish(); } }, 800);
             }
         }
         // Shows the panel for 6 s on every new song so its title is seen.
@@ -418,8 +421,9 @@ public class PlayerActivity extends Activity {
             // 12 s timeout; the text is parsed on the main thread below.
             final String txt = Net.get(s.netLrc, 12000);
             h.post(new Runnable() { public void run() {
-                // Null or empty text leaves the empty Lrc from load in place.
-                if (txt != null && txt.length() > 0) {
+                // Null or empty text leaves the empty Lrc from load in place, and lyrics that
+                // arrive after a skip to another song are dropped.
+                if (cur == s && txt != null && txt.length() > 0) {
                     lrc = Lrc.parse(txt);
                     if (ly != null) ly.setLrc(lrc);
                 }

@@ -4,18 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.VideoView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /** The online tab, the keyboard and online play against the :8089 stand-in from stubs/. */
 public class OnlineTest extends AppTest {
@@ -134,5 +141,36 @@ public class OnlineTest extends AppTest {
         vv.seekTo(6000);
         final LyricView ly = find(root(p), LyricView.class).get(0);
         until(() -> "从出生那年就飘着".equals(sungLine(ly)));
+    }
+
+    @Test public void skipKeepsTheNewSongWhenTheOldOneAnswersLate() throws Exception {
+        final CountDownLatch go = new CountDownLatch(1), served = new CountDownLatch(2);
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        slow.createContext("/", x -> {
+            try { go.await(); byte[] b = "[00:01.00]上一首的词\n".getBytes("UTF-8"); x.sendResponseHeaders(200, b.length); x.getResponseBody().write(b); }
+            catch (Exception e) { } finally { x.close(); served.countDown(); }
+        });
+        slow.start();
+        Song late = MainActivity.netSong("late", "上一首", "", "ne");
+        late.netPlay = late.netLrc = "http://127.0.0.1:" + slow.getAddress().getPort() + "/";
+        KtvQueue.add(late);
+        KtvQueue.add(MainActivity.netSong("晴天 - 周杰伦.mp3", "晴天", "周杰伦", "ne"));
+        player = Robolectric.buildActivity(PlayerActivity.class, new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class)).setup();
+        PlayerActivity p = player.get();
+        final VideoView vv = find(root(p), VideoView.class).get(0);
+        final LyricView ly = find(root(p), LyricView.class).get(0);
+        key(p, KeyEvent.KEYCODE_DPAD_RIGHT);
+        until(() -> shadowOf(vv).getVideoPath() != null);
+        String path = shadowOf(vv).getVideoPath();
+        shadowOf(vv).getOnPreparedListener().onPrepared(null);
+        vv.seekTo(2000);
+        until(() -> "故事的小黄花".equals(sungLine(ly)));
+
+        go.countDown();
+        served.await();
+        for (int i = 0; i < 10; i++) { Thread.sleep(30); idle(20); }
+        slow.stop(0);
+        assertEquals(path, shadowOf(vv).getVideoPath());
+        assertEquals("故事的小黄花", sungLine(ly));
     }
 }

@@ -110,8 +110,12 @@ public class PlayerTest extends AppTest {
         sv.getOnErrorListener().onError(null, 1, 0);
         idle(800);
         assertEquals(three.acc, sv.getVideoPath());
+        // a skip by hand within the error's 800 ms leaves one song skipped, not two
+        sv.getOnErrorListener().onError(null, 1, 0);
         click(p, "⏭ 切歌");
         assertEquals(four.media, sv.getVideoPath());
+        idle(800);
+        assertFalse(p.isFinishing());
         key(p, KeyEvent.KEYCODE_DPAD_RIGHT);
         assertTrue(p.isFinishing());
         deleteTree(dir);
