@@ -65,6 +65,12 @@ public abstract class AppTest {
         return player.get();
     }
 
+    /** Builds the PlayerActivity on KtvQueue's current song, as the picker's startPlayer asks for it. */
+    PlayerActivity playQueue() {
+        player = Robolectric.buildActivity(PlayerActivity.class, new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class)).setup();
+        return player.get();
+    }
+
     static void idle(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
 
     static void until(BooleanSupplier c) throws Exception { until(c, 20); }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -21,8 +20,6 @@ import org.json.JSONArray;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 /** The online tab, the keyboard and online play against the :8089 stand-in from stubs/. */
 public class OnlineTest extends AppTest {
@@ -155,8 +152,7 @@ public class OnlineTest extends AppTest {
         late.netPlay = late.netLrc = "http://127.0.0.1:" + slow.getAddress().getPort() + "/";
         KtvQueue.add(late);
         KtvQueue.add(MainActivity.netSong("晴天 - 周杰伦.mp3", "晴天", "周杰伦", "ne"));
-        player = Robolectric.buildActivity(PlayerActivity.class, new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class)).setup();
-        PlayerActivity p = player.get();
+        PlayerActivity p = playQueue();
         final VideoView vv = find(root(p), VideoView.class).get(0);
         final LyricView ly = find(root(p), LyricView.class).get(0);
         key(p, KeyEvent.KEYCODE_DPAD_RIGHT);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.media.AudioManager;
 import android.view.KeyEvent;
 import android.widget.SeekBar;
@@ -15,8 +14,6 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowVideoView;
 
 /** PlayerActivity's controls on a queue of local songs, started as the picker starts it. */
@@ -37,9 +34,7 @@ public class PlayerTest extends AppTest {
     }
 
     void play() {
-        Intent i = new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class);
-        player = Robolectric.buildActivity(PlayerActivity.class, i).setup();
-        p = player.get();
+        p = playQueue();
         vv = find(root(p), VideoView.class).get(0);
         sv = shadowOf(vv);
         sv.getOnPreparedListener().onPrepared(null);
