@@ -2,9 +2,9 @@
  * Runs a small HTTP server for song requests: start opens a background accept thread, and each
  * connection gets its own thread that runs handle once and then closes the socket. handle reads
  * only the request line, splits the path from the query, decodes the query with parse, and sends
- * each /api route to the H callback, writing exactly one response through send. The page in PAGE
- * calls these routes with fetch and refreshes by calling /api/now every four seconds. The run flag
- * links start and stop: stop clears it and closes the listening socket, so the blocked accept
+ * each /api route to the Handler callback, writing exactly one response through send. The page in
+ * PAGE calls these routes with fetch and refreshes by calling /api/now every four seconds. The run
+ * flag links start and stop: stop clears it and closes the listening socket, so the blocked accept
  * throws and the accept thread ends. localIp gives an address that phones on the same network can
  * open.
  */
@@ -25,13 +25,13 @@ import java.util.Map;
 
 /**
  * KTV点歌服务：起一个HTTP服务，
- * 把点歌、切歌、删歌等操作交给 H 回调执行，并提供一个手机浏览器网页用来点歌。
+ * 把点歌、切歌、删歌等操作交给 Handler 回调执行，并提供一个手机浏览器网页用来点歌。
  * 接口路由均为 /api/... ，返回 text/plain 或 JSON，正文一律按 UTF-8 编码。
  */
 public class KtvServer {
 
     /** 点歌业务回调 */
-    public interface H {
+    public interface Handler {
         /**
          * The server passes query values through unchanged, so any argument is null when its
          * parameter is missing from the URL. The returned string becomes the response body: a null
@@ -54,7 +54,7 @@ public class KtvServer {
         String delSong(String i);     // 删除第i首
     }
 
-    private final H handler;
+    private final Handler handler;
     private final int port;
     /**
      * Volatile because start and stop write it on the caller's thread while the accept loop reads
@@ -66,7 +66,7 @@ public class KtvServer {
      */
     private ServerSocket ss;
 
-    public KtvServer(H handler, int port) { this.handler = handler; this.port = port; }
+    public KtvServer(Handler handler, int port) { this.handler = handler; this.port = port; }
 
     public void start() {
         // Calling start again while running does nothing; after stop clears run, start can launch

@@ -224,7 +224,7 @@ public class MainActivity extends Activity {
         // None of these callbacks touch views directly. Anything that changes the queue or the
         // screen is posted to `ui`, and the reply string is returned at once, before the posted
         // work has run.
-        srv = new KtvServer(new KtvServer.H() {
+        srv = new KtvServer(new KtvServer.Handler() {
             public String localJson() {
                 // k:曲库 key, t:显示名
                 List<Song> snap; synchronized (all) { snap = new ArrayList<Song>(all); }
