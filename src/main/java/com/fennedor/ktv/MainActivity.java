@@ -210,7 +210,7 @@ public class MainActivity extends Activity {
         box.addView(iv, new LinearLayout.LayoutParams(side, side));
         TextView tx = new TextView(this); tx.setText("手机扫码点歌\n" + url); tx.setTextColor(Color.rgb(20, 20, 20)); tx.setTextSize(12); tx.setGravity(Gravity.CENTER);
         box.addView(tx);
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         lp.gravity = Gravity.BOTTOM | Gravity.RIGHT; lp.rightMargin = dp(10); lp.bottomMargin = dp(10);
         // Added after `buildUi` attached the main column and `kbBox`, so as the last `FrameLayout`
         // child it is drawn above both.
@@ -378,21 +378,21 @@ public class MainActivity extends Activity {
         TextView title = new TextView(this); title.setText("♪  KTV 点歌台"); title.setTextColor(FG); title.setTextSize(24);
         // Weight 1 with zero width makes the title take whatever space the fixed-width query box
         // leaves.
-        top.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        top.addView(title, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         tvQuery = new TextView(this); tvQuery.setTextColor(ACC); tvQuery.setTextSize(20);
         tvQuery.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT); tvQuery.setPadding(dp(10), dp(4), dp(10), dp(4));
         tvQuery.setFocusable(true); tvQuery.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { showKb(); } });
         // The query box has a fixed width, and clicking it (touch or OK while it has focus) opens
         // the on-screen keyboard.
-        top.addView(tvQuery, new LinearLayout.LayoutParams(dp(430), -2));
-        root.addView(top, new LinearLayout.LayoutParams(-1, -2));
+        top.addView(tvQuery, new LinearLayout.LayoutParams(dp(430), LinearLayout.LayoutParams.WRAP_CONTENT));
+        root.addView(top, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         // 模式 tabs
         LinearLayout tabs = new LinearLayout(this); tabs.setOrientation(LinearLayout.HORIZONTAL);
         tabs.setPadding(dp(20), 0, dp(20), dp(10)); tabs.setBackgroundColor(CARD);
         tvLocal = tabView("本地曲库"); tvOnline = tabView("在线点歌");
         tabs.addView(tvLocal); tabs.addView(tvOnline);
-        root.addView(tabs, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(tabs, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         // 分类筛选（仅在线模式）
         chipsRow = new HorizontalScrollView(this); chipsRow.setHorizontalScrollBarEnabled(false);
@@ -404,13 +404,13 @@ public class MainActivity extends Activity {
         // Categories apply only to online search, so the row is hidden in local mode; `enterMode`
         // toggles it again.
         chipsRow.setVisibility(mode == 1 ? android.view.View.VISIBLE : android.view.View.GONE);
-        root.addView(chipsRow, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(chipsRow, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         // body
         LinearLayout body = new LinearLayout(this); body.setOrientation(LinearLayout.HORIZONTAL);
         // Zero height with weight 1 makes the body fill the height left between the bars and the
         // hint.
-        root.addView(body, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(body, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 
         LinearLayout left = new LinearLayout(this); left.setOrientation(LinearLayout.VERTICAL);
         left.setPadding(dp(18), dp(8), dp(8), dp(8));
@@ -419,21 +419,21 @@ public class MainActivity extends Activity {
         // The lists are not focusable, so the D-pad reaches `dispatchKeyEvent` instead of moving
         // ListView's own selection. The selector is transparent because the adapters paint the
         // highlight themselves.
-        listSongs.setCacheColorHint(0); listSongs.setFocusable(false); listSongs.setSelector(new ColorDrawable(0));
+        listSongs.setCacheColorHint(Color.TRANSPARENT); listSongs.setFocusable(false); listSongs.setSelector(new ColorDrawable(Color.TRANSPARENT));
         sAdapter = new SongAdapter(); listSongs.setAdapter(sAdapter);
-        left.addView(listSongs, new LinearLayout.LayoutParams(-1, 0, 1));
+        left.addView(listSongs, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         // The song list gets weight 3 and the queue panel weight 2, i.e. a 3:2 width split.
-        body.addView(left, new LinearLayout.LayoutParams(0, -1, 3));
+        body.addView(left, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 3));
 
         LinearLayout right = new LinearLayout(this); right.setOrientation(LinearLayout.VERTICAL);
         right.setPadding(dp(12), dp(8), dp(18), dp(8)); right.setBackgroundColor(CARD2);
         tvQueueHeader = header("已点 (0)");
         right.addView(tvQueueHeader);
         listQueue = new ListView(this); listQueue.setDivider(null); listQueue.setDividerHeight(0);
-        listQueue.setCacheColorHint(0); listQueue.setFocusable(false); listQueue.setSelector(new ColorDrawable(0));
+        listQueue.setCacheColorHint(Color.TRANSPARENT); listQueue.setFocusable(false); listQueue.setSelector(new ColorDrawable(Color.TRANSPARENT));
         qAdapter = new QueueAdapter(); listQueue.setAdapter(qAdapter);
-        right.addView(listQueue, new LinearLayout.LayoutParams(-1, 0, 1));
-        body.addView(right, new LinearLayout.LayoutParams(0, -1, 2));
+        right.addView(listQueue, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
+        body.addView(right, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 2));
 
         // hint
         tvHint = new TextView(this); tvHint.setTextColor(DIM); tvHint.setTextSize(15);
@@ -457,12 +457,12 @@ public class MainActivity extends Activity {
         kbBox.setVisibility(android.view.View.GONE);
         candRow = new LinearLayout(this); candRow.setOrientation(LinearLayout.HORIZONTAL); candRow.setPadding(0, 0, 0, dp(4));
         HorizontalScrollView csv = new HorizontalScrollView(this); csv.setHorizontalScrollBarEnabled(false); csv.addView(candRow);
-        kbBox.addView(csv, new LinearLayout.LayoutParams(-1, dp(52)));
+        kbBox.addView(csv, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(52)));
         String[] rows = {"1234567890", "qwertyuiop", "asdfghjkl", "zxcvbnm"};
         // Each character key sends its letter to `pyType`, so on-screen typing goes into the
         // pinyin buffer rather than straight into `q`. `kbFirst` remembers the very first key
         // ("1"), which receives focus when the keyboard opens.
-        for (String rs : rows) { LinearLayout rr = new LinearLayout(this); rr.setOrientation(LinearLayout.HORIZONTAL); for (int ci = 0; ci < rs.length(); ci++) { final char ch = rs.charAt(ci); TextView k = makeKey(String.valueOf(ch), new android.view.View.OnClickListener() { public void onClick(android.view.View v) { pyType(ch); } }); if (kbFirst == null) kbFirst = k; rr.addView(k, keyLp(1f)); } kbBox.addView(rr, new LinearLayout.LayoutParams(-1, dp(44))); }
+        for (String rs : rows) { LinearLayout rr = new LinearLayout(this); rr.setOrientation(LinearLayout.HORIZONTAL); for (int ci = 0; ci < rs.length(); ci++) { final char ch = rs.charAt(ci); TextView k = makeKey(String.valueOf(ch), new android.view.View.OnClickListener() { public void onClick(android.view.View v) { pyType(ch); } }); if (kbFirst == null) kbFirst = k; rr.addView(k, keyLp(1f)); } kbBox.addView(rr, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(44))); }
         LinearLayout cr = new LinearLayout(this); cr.setOrientation(LinearLayout.HORIZONTAL);
         cr.addView(makeKey("⌫ 删除", new android.view.View.OnClickListener() { public void onClick(android.view.View v) { pyBackspace(); } }), keyLp(2f));
         // Clears both the committed query and the pending pinyin, then refilters and redraws.
@@ -471,7 +471,7 @@ public class MainActivity extends Activity {
         // replaces it with a 60 ms one so the search feels immediate.
         cr.addView(makeKey("🔍 搜索", new android.view.View.OnClickListener() { public void onClick(android.view.View v) { commitPinyin(); hideKb(); ui.removeCallbacks(pendingSearch); ui.postDelayed(pendingSearch, 60); } }), keyLp(2f));
         cr.addView(makeKey("收起", new android.view.View.OnClickListener() { public void onClick(android.view.View v) { hideKb(); } }), keyLp(1.5f));
-        kbBox.addView(cr, new LinearLayout.LayoutParams(-1, dp(48)));
+        kbBox.addView(cr, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(48)));
         FrameLayout.LayoutParams klp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         klp.gravity = Gravity.BOTTOM; rootF.addView(kbBox, klp);
         // Set only after every child is attached, so the first layout pass sees the complete tree.
@@ -488,7 +488,7 @@ public class MainActivity extends Activity {
     private TextView tabView(String t) {
         TextView tv = new TextView(this); tv.setText(t); tv.setTextSize(18);
         tv.setPadding(dp(20), dp(9), dp(20), dp(9));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2); lp.rightMargin = dp(10); tv.setLayoutParams(lp);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT); lp.rightMargin = dp(10); tv.setLayoutParams(lp);
         return tv;
     }
 
@@ -499,7 +499,7 @@ public class MainActivity extends Activity {
         TextView tv = new TextView(this); tv.setText(t); tv.setTextColor(FG); tv.setTextSize(16);
         tv.setPadding(dp(16), dp(7), dp(16), dp(7)); tv.setBackgroundColor(CARD2);
         tv.setClickable(true);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2); lp.rightMargin = dp(8); tv.setLayoutParams(lp);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT); lp.rightMargin = dp(8); tv.setLayoutParams(lp);
         tv.setOnClickListener(new android.view.View.OnClickListener() { public void onClick(android.view.View v) { onChip(t); } });
         return tv;
     }
@@ -530,7 +530,7 @@ public class MainActivity extends Activity {
             TextView tv = chipViews.get(i);
             boolean sel = (area == 1 && i == selChip);
             tv.setBackgroundColor(sel ? SEL : CARD2);
-            tv.setTextColor(sel ? 0xffffffff : FG);
+            tv.setTextColor(sel ? Color.WHITE : FG);
             tv.setAlpha(1f);
         }
         if (area == 1 && chipsRow != null && selChip >= 0 && selChip < chipViews.size()) {
@@ -613,7 +613,7 @@ public class MainActivity extends Activity {
     private void style(TextView tv, boolean focused, boolean current) {
         // The focused online tab uses `SEL2` only when online is also the active mode; every other
         // focused tab uses `SEL`.
-        if (focused) { tv.setBackgroundColor(mode == 1 && tv == tvOnline ? SEL2 : SEL); tv.setTextColor(0xffffffff); }
+        if (focused) { tv.setBackgroundColor(mode == 1 && tv == tvOnline ? SEL2 : SEL); tv.setTextColor(Color.WHITE); }
         else if (current) { tv.setBackgroundColor(CARD2); tv.setTextColor(FG); }
         else { tv.setBackgroundColor(CARD2); tv.setTextColor(DIM); }
         // A tab that is neither active nor focused is drawn at 60% opacity.
@@ -710,10 +710,10 @@ public class MainActivity extends Activity {
         LinearLayout r = new LinearLayout(this); r.setOrientation(LinearLayout.HORIZONTAL);
         r.setGravity(Gravity.CENTER_VERTICAL); r.setPadding(dp(16), dp(11), dp(16), dp(11));
         r.setBackgroundColor(selected ? SEL : bg);
-        TextView t = new TextView(this); t.setText(title); t.setTextColor(selected ? 0xffffffff : FG); t.setTextSize(18);
-        r.addView(t, new LinearLayout.LayoutParams(0, -2, 1));
+        TextView t = new TextView(this); t.setText(title); t.setTextColor(selected ? Color.WHITE : FG); t.setTextSize(18);
+        r.addView(t, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         if (right != null && right.length() > 0) {
-            TextView s = new TextView(this); s.setText(right); s.setTextColor(selected ? 0xffffffff : DIM); s.setTextSize(13);
+            TextView s = new TextView(this); s.setText(right); s.setTextColor(selected ? Color.WHITE : DIM); s.setTextSize(13);
             r.addView(s);
         }
         return r;
@@ -846,7 +846,7 @@ public class MainActivity extends Activity {
      * Zero width plus a weight shares each row's width among its keys in proportion to their
      * weights.
      */
-    private LinearLayout.LayoutParams keyLp(float w) { LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -1, w); lp.setMargins(dp(2), dp(2), dp(2), dp(2)); return lp; }
+    private LinearLayout.LayoutParams keyLp(float w) { LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, w); lp.setMargins(dp(2), dp(2), dp(2), dp(2)); return lp; }
 
     private void showKb() {
         if (kbBox == null) return;
@@ -943,7 +943,7 @@ public class MainActivity extends Activity {
         c.setPadding(dp(12), dp(6), dp(12), dp(6)); c.setBackgroundColor(0xff232b33); c.setFocusable(true); c.setClickable(true);
         if (ck != null) c.setOnClickListener(ck);
         // Full-height chips with small margins so the candidates line up in the 52 dp scroll row.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -1); lp.setMargins(dp(3), dp(2), dp(3), dp(2)); c.setLayoutParams(lp); return c;
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT); lp.setMargins(dp(3), dp(2), dp(3), dp(2)); c.setLayoutParams(lp); return c;
     }
 
     /**

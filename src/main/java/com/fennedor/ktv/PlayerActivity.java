@@ -162,25 +162,25 @@ public class PlayerActivity extends Activity {
 
         vv = new VideoView(this);                 // video (or audio backdrop) fills screen
         vv.setFocusable(false);
-        root.addView(vv, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(vv, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         // animated particles for online / audio-only songs — under lyrics
         pv = new ParticlesView(this);
         // Hidden until load decides the song is online or audio-only.
         pv.setVisibility(View.GONE);
-        root.addView(pv, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(pv, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         // karaoke lyric overlay — transparent, over the video/art
         ly = new LyricView(this);
         // Starts with no lyrics; load installs each song's Lrc.
         ly.setLrc(null);
-        root.addView(ly, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(ly, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         tvHint = new TextView(this);              // top strip, key map
         tvHint.setTextColor(Color.rgb(210, 210, 210));
         tvHint.setTextSize(14);
         tvHint.setPadding(dp(28), dp(4), dp(28), dp(6));
-        FrameLayout.LayoutParams hp = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams hp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         hp.gravity = Gravity.TOP;
         root.addView(tvHint, hp);
         tvHint.setText("确定 暂停    ← 重唱    → 切歌    ↑↓ 音量    菜单 原唱/伴奏    返回 回点歌台");
@@ -195,7 +195,7 @@ public class PlayerActivity extends Activity {
         top.setPadding(dp(24), dp(8), dp(24), dp(2));
         tvTitle = new TextView(this); tvTitle.setTextColor(Color.WHITE); tvTitle.setTextSize(21);
         // Zero width with weight 1 lets the title take all the space left of the tag.
-        top.addView(tvTitle, new LinearLayout.LayoutParams(0, -2, 1));
+        top.addView(tvTitle, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         tvTag = new TextView(this); tvTag.setTextColor(Color.rgb(0, 200, 180)); tvTag.setTextSize(17);
         top.addView(tvTag);
         bottom.addView(top);
@@ -225,7 +225,7 @@ public class PlayerActivity extends Activity {
         ctl.addView(volBar);
         ctl.addView(btn("🔊", new Runnable() { public void run() { volume(1); } }));
         bottom.addView(ctl);
-        FrameLayout.LayoutParams bp = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams bp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         bp.gravity = Gravity.BOTTOM;
         root.addView(bottom, bp);
 
@@ -236,7 +236,7 @@ public class PlayerActivity extends Activity {
         volToast.setBackgroundColor(Color.argb(170, 0, 0, 0));
         volToast.setPadding(dp(30), dp(16), dp(30), dp(16));
         volToast.setVisibility(View.GONE);
-        FrameLayout.LayoutParams vp = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams vp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         vp.gravity = Gravity.CENTER;
         root.addView(volToast, vp);
 
@@ -248,7 +248,7 @@ public class PlayerActivity extends Activity {
         // Width is 80% of the screen, and with TOP gravity a top margin of 72% of the screen
         // height sets its vertical place.
         int sh = (int) (getResources().getDisplayMetrics().heightPixels * 0.72f);
-        FrameLayout.LayoutParams sp2 = new FrameLayout.LayoutParams(sw, -2);
+        FrameLayout.LayoutParams sp2 = new FrameLayout.LayoutParams(sw, FrameLayout.LayoutParams.WRAP_CONTENT);
         sp2.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
         sp2.topMargin = sh;
         root.addView(seek, sp2);
@@ -307,7 +307,7 @@ public class PlayerActivity extends Activity {
         b.setPadding(dp(16), dp(10), dp(16), dp(10));
         b.setBackgroundColor(Color.rgb(40, 46, 60));
         b.setClickable(true);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.leftMargin = dp(8);
         b.setLayoutParams(lp);
         // Every button first restarts the panel's 6 s hide timer, then runs its action.
