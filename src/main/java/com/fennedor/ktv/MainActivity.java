@@ -165,10 +165,10 @@ public class MainActivity extends Activity {
         // none of them. Registration errors are swallowed so the screen still opens.
         try {
             android.content.IntentFilter f = new android.content.IntentFilter();
-            f.addAction(android.content.Intent.ACTION_MEDIA_MOUNTED);
-            f.addAction(android.content.Intent.ACTION_MEDIA_UNMOUNTED);
-            f.addAction(android.content.Intent.ACTION_MEDIA_EJECT);
-            f.addAction(android.content.Intent.ACTION_MEDIA_REMOVED);
+            f.addAction(Intent.ACTION_MEDIA_MOUNTED);
+            f.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
+            f.addAction(Intent.ACTION_MEDIA_EJECT);
+            f.addAction(Intent.ACTION_MEDIA_REMOVED);
             f.addDataScheme("file");
             registerReceiver(mediaRcv, f);
         } catch (Exception e) {}
@@ -403,7 +403,7 @@ public class MainActivity extends Activity {
         fillChips(MAIN_CHIPS);
         // Categories apply only to online search, so the row is hidden in local mode; `enterMode`
         // toggles it again.
-        chipsRow.setVisibility(mode == 1 ? android.view.View.VISIBLE : android.view.View.GONE);
+        chipsRow.setVisibility(mode == 1 ? View.VISIBLE : View.GONE);
         root.addView(chipsRow, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         // body
@@ -447,14 +447,14 @@ public class MainActivity extends Activity {
         listQueue.setOnItemClickListener(new AdapterView.OnItemClickListener() { public void onItemClick(AdapterView<?> p, View v, int pos, long id) {
             area = 3; selQueue = pos; qAdapter.notifyDataSetChanged(); ok(); } });
         // Tapping a tab moves the tab cursor and applies it at once through `enterMode`.
-        tvLocal.setOnClickListener(new android.view.View.OnClickListener() { public void onClick(android.view.View v) { tab = 0; enterMode(); } });
-        tvOnline.setOnClickListener(new android.view.View.OnClickListener() { public void onClick(android.view.View v) { tab = 1; enterMode(); } });
+        tvLocal.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { tab = 0; enterMode(); } });
+        tvOnline.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { tab = 1; enterMode(); } });
         // 虚拟键盘放 FrameLayout 顶层, 绝对定位盖住列表, 不挤压布局
         rootF.addView(root, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         kbBox = new LinearLayout(this); kbBox.setOrientation(LinearLayout.VERTICAL);
         // Nearly opaque dark background, so the lists under the overlay are only faintly visible.
         kbBox.setBackgroundColor(0xf0101418); kbBox.setPadding(dp(8), dp(6), dp(8), dp(8));
-        kbBox.setVisibility(android.view.View.GONE);
+        kbBox.setVisibility(View.GONE);
         candRow = new LinearLayout(this); candRow.setOrientation(LinearLayout.HORIZONTAL); candRow.setPadding(0, 0, 0, dp(4));
         HorizontalScrollView csv = new HorizontalScrollView(this); csv.setHorizontalScrollBarEnabled(false); csv.addView(candRow);
         kbBox.addView(csv, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(52)));
@@ -462,15 +462,15 @@ public class MainActivity extends Activity {
         // Each character key sends its letter to `pyType`, so on-screen typing goes into the
         // pinyin buffer rather than straight into `q`. `kbFirst` remembers the very first key
         // ("1"), which receives focus when the keyboard opens.
-        for (String rs : rows) { LinearLayout rr = new LinearLayout(this); rr.setOrientation(LinearLayout.HORIZONTAL); for (int ci = 0; ci < rs.length(); ci++) { final char ch = rs.charAt(ci); TextView k = makeKey(String.valueOf(ch), new android.view.View.OnClickListener() { public void onClick(android.view.View v) { pyType(ch); } }); if (kbFirst == null) kbFirst = k; rr.addView(k, keyLp(1f)); } kbBox.addView(rr, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(44))); }
+        for (String rs : rows) { LinearLayout rr = new LinearLayout(this); rr.setOrientation(LinearLayout.HORIZONTAL); for (int ci = 0; ci < rs.length(); ci++) { final char ch = rs.charAt(ci); TextView k = makeKey(String.valueOf(ch), new View.OnClickListener() { public void onClick(View v) { pyType(ch); } }); if (kbFirst == null) kbFirst = k; rr.addView(k, keyLp(1f)); } kbBox.addView(rr, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(44))); }
         LinearLayout cr = new LinearLayout(this); cr.setOrientation(LinearLayout.HORIZONTAL);
-        cr.addView(makeKey("⌫ 删除", new android.view.View.OnClickListener() { public void onClick(android.view.View v) { pyBackspace(); } }), keyLp(2f));
+        cr.addView(makeKey("⌫ 删除", new View.OnClickListener() { public void onClick(View v) { pyBackspace(); } }), keyLp(2f));
         // Clears both the committed query and the pending pinyin, then refilters and redraws.
-        cr.addView(makeKey("清空", new android.view.View.OnClickListener() { public void onClick(android.view.View v) { q = ""; pyBuf = ""; updateCands(); refilter(); updateBar(); } }), keyLp(1.5f));
+        cr.addView(makeKey("清空", new View.OnClickListener() { public void onClick(View v) { q = ""; pyBuf = ""; updateCands(); refilter(); updateBar(); } }), keyLp(1.5f));
         // `commitPinyin` has already queued the 550 ms debounced search through `refilter`; this
         // replaces it with a 60 ms one so the search feels immediate.
-        cr.addView(makeKey("🔍 搜索", new android.view.View.OnClickListener() { public void onClick(android.view.View v) { commitPinyin(); hideKb(); ui.removeCallbacks(pendingSearch); ui.postDelayed(pendingSearch, 60); } }), keyLp(2f));
-        cr.addView(makeKey("收起", new android.view.View.OnClickListener() { public void onClick(android.view.View v) { hideKb(); } }), keyLp(1.5f));
+        cr.addView(makeKey("🔍 搜索", new View.OnClickListener() { public void onClick(View v) { commitPinyin(); hideKb(); ui.removeCallbacks(pendingSearch); ui.postDelayed(pendingSearch, 60); } }), keyLp(2f));
+        cr.addView(makeKey("收起", new View.OnClickListener() { public void onClick(View v) { hideKb(); } }), keyLp(1.5f));
         kbBox.addView(cr, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(48)));
         FrameLayout.LayoutParams klp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         klp.gravity = Gravity.BOTTOM; rootF.addView(kbBox, klp);
@@ -500,7 +500,7 @@ public class MainActivity extends Activity {
         tv.setPadding(dp(16), dp(7), dp(16), dp(7)); tv.setBackgroundColor(CARD2);
         tv.setClickable(true);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT); lp.rightMargin = dp(8); tv.setLayoutParams(lp);
-        tv.setOnClickListener(new android.view.View.OnClickListener() { public void onClick(android.view.View v) { onChip(t); } });
+        tv.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { onChip(t); } });
         return tv;
     }
 
@@ -509,7 +509,7 @@ public class MainActivity extends Activity {
      * `selChip`.
      */
     private String[] curChips = MAIN_CHIPS;
-    private final java.util.ArrayList<TextView> chipViews = new java.util.ArrayList<TextView>();
+    private final ArrayList<TextView> chipViews = new ArrayList<TextView>();
 
     /**
      * Rebuilds the chip views from scratch and resets the selection to the first chip; does
@@ -769,7 +769,7 @@ public class MainActivity extends Activity {
         if (tab != mode) q = "";
         mode = tab; area = 2;
         updateTabs();
-        if (chipsRow != null) chipsRow.setVisibility(mode == 1 ? android.view.View.VISIBLE : android.view.View.GONE);
+        if (chipsRow != null) chipsRow.setVisibility(mode == 1 ? View.VISIBLE : View.GONE);
         Toast.makeText(this, mode == 1 ? "在线点歌" : "本地曲库", Toast.LENGTH_SHORT).show();
         // Entering online mode resets to the main chips and then shows either the hot list or
         // results for the kept query; local mode refilters `all`.
@@ -829,7 +829,7 @@ public class MainActivity extends Activity {
     private void back()          { if (q.length() > 0) { q = ""; refilter(); } }
 
     // ==================== 虚拟键盘（点查询栏或从分类栏向上打开）====================
-    private TextView makeKey(final String t, android.view.View.OnClickListener ck) {
+    private TextView makeKey(final String t, View.OnClickListener ck) {
         // The key shows a blue background while focused, since remote navigation moves focus
         // between keys. It is not focusable in touch mode, so tapping does not leave a key
         // highlighted.
@@ -850,7 +850,7 @@ public class MainActivity extends Activity {
 
     private void showKb() {
         if (kbBox == null) return;
-        kbBox.setVisibility(android.view.View.VISIBLE);
+        kbBox.setVisibility(View.VISIBLE);
         // Lets focus reach the keys, then puts it on the first key so the D-pad starts there;
         // `area` 0 puts the highlight on the tab bar.
         kbBox.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
@@ -861,7 +861,7 @@ public class MainActivity extends Activity {
         if (kbBox == null) return;
         // Removing the candidate row keeps old candidates from reappearing; the buffer itself is
         // kept, and the next typed letter rebuilds the row.
-        kbBox.setVisibility(android.view.View.GONE);
+        kbBox.setVisibility(View.GONE);
         // 清空候选词行
         if (candRow != null) candRow.removeAllViews();
         // Focus goes back to the query box and navigation returns to the song list.
@@ -932,13 +932,13 @@ public class MainActivity extends Activity {
         Collections.sort(cand, new Comparator<String>() { public int compare(String a, String b) { if (a.length() != b.length()) return a.length() - b.length(); return a.compareTo(b); } });
         int shown = 0;
         // Only the first 14 sorted candidates become chips.
-        for (final String w : cand) { if (shown >= 14) break; candRow.addView(candChip(w, new android.view.View.OnClickListener() { public void onClick(android.view.View v) { pickWord(w); } })); shown++; }
+        for (final String w : cand) { if (shown >= 14) break; candRow.addView(candChip(w, new View.OnClickListener() { public void onClick(View v) { pickWord(w); } })); shown++; }
         // A final chip commits the raw letters, with the same effect as `commitPinyin`.
-        candRow.addView(candChip("🔍 直接搜 " + pyBuf, new android.view.View.OnClickListener() { public void onClick(android.view.View v) { String b = pyBuf; pyBuf = ""; q = q + b; updateBar(); updateCands(); refilter(); } }));
+        candRow.addView(candChip("🔍 直接搜 " + pyBuf, new View.OnClickListener() { public void onClick(View v) { String b = pyBuf; pyBuf = ""; q = q + b; updateBar(); updateCands(); refilter(); } }));
         android.util.Log.d("KTV", "py=" + pyBuf + " cands=" + shown);
     }
 
-    private TextView candChip(String t, android.view.View.OnClickListener ck) {
+    private TextView candChip(String t, View.OnClickListener ck) {
         TextView c = new TextView(this); c.setText(t); c.setTextColor(FG); c.setTextSize(18); c.setGravity(Gravity.CENTER);
         c.setPadding(dp(12), dp(6), dp(12), dp(6)); c.setBackgroundColor(0xff232b33); c.setFocusable(true); c.setClickable(true);
         if (ck != null) c.setOnClickListener(ck);
@@ -952,13 +952,13 @@ public class MainActivity extends Activity {
      * which moves focus between keys.
      */
     @Override public boolean dispatchKeyEvent(KeyEvent e) {
-        if (kbBox != null && kbBox.getVisibility() == android.view.View.VISIBLE) {
+        if (kbBox != null && kbBox.getVisibility() == View.VISIBLE) {
             if (e.getAction() == KeyEvent.ACTION_DOWN) {
                 int c = e.getKeyCode();
                 if (c == KeyEvent.KEYCODE_BACK) { hideKb(); return true; }
                 if (c == KeyEvent.KEYCODE_MENU) { hideKb(); return true; }
                 if (c == KeyEvent.KEYCODE_DPAD_CENTER || c == KeyEvent.KEYCODE_ENTER || c == KeyEvent.KEYCODE_BUTTON_A || c == KeyEvent.KEYCODE_NUMPAD_ENTER) {
-                    android.view.View f = getCurrentFocus();
+                    View f = getCurrentFocus();
                     // With focus on the query box, confirm is not consumed here and falls through
                     // to the default handling.
                     if (f != null && f != tvQuery) { f.performClick(); return true; }
@@ -971,7 +971,7 @@ public class MainActivity extends Activity {
             android.util.Log.d("KTV", "key=" + e.getKeyCode() + " area=" + area + " chip=" + selChip + " song=" + selSong);
             int c = e.getKeyCode();
             // With the keyboard closed, Back only clears the query and is always consumed.
-            if (c == KeyEvent.KEYCODE_BACK) { if (kbBox != null && kbBox.getVisibility() == android.view.View.VISIBLE) { hideKb(); return true; } back(); return true; }
+            if (c == KeyEvent.KEYCODE_BACK) { if (kbBox != null && kbBox.getVisibility() == View.VISIBLE) { hideKb(); return true; } back(); return true; }
             // Menu rescans the catalog in local mode; in online mode it reruns the search for `q`
             // after 100 ms, and a blank `q` reloads the hot list.
             if (c == KeyEvent.KEYCODE_MENU) { if (mode == 0) reload(); else { ui.removeCallbacks(pendingSearch); ui.postDelayed(pendingSearch, 100); } return true; }

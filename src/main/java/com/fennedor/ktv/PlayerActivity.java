@@ -285,7 +285,7 @@ public class PlayerActivity extends Activity {
         vv.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             public boolean onError(MediaPlayer mp, int w, int e) {
                 Log.d("KTV", "player error what=" + w + " extra=" + e + " url=" + lastUrl);
-                android.widget.Toast.makeText(PlayerActivity.this, "播放出错，跳过", android.widget.Toast.LENGTH_SHORT).show();
+                Toast.makeText(PlayerActivity.this, "播放出错，跳过", Toast.LENGTH_SHORT).show();
                 // The 800 ms delay leaves the toast visible before the next song loads. Returning
                 // true keeps the completion listener from also firing, so the queue advances only
                 // once; the skip is dropped if the user has moved to another song meanwhile.
@@ -370,7 +370,7 @@ public class PlayerActivity extends Activity {
                     // listener takes over from here.
                     try { vv.setVideoPath(real); }
                     catch (Exception e) {
-                        android.widget.Toast.makeText(PlayerActivity.this, "打不开: " + real, android.widget.Toast.LENGTH_LONG).show();
+                        Toast.makeText(PlayerActivity.this, "打不开: " + real, Toast.LENGTH_LONG).show();
                         h.postDelayed(new Runnable() { public void run() { if (cur == s) nextOrFinish(); } }, 800);
                     }
                 } });
@@ -379,7 +379,7 @@ public class PlayerActivity extends Activity {
             lastUrl = path;
             try { vv.setVideoPath(path); }
             catch (Exception e) {
-                android.widget.Toast.makeText(PlayerActivity.this, "打不开: " + path, android.widget.Toast.LENGTH_LONG).show();
+                Toast.makeText(PlayerActivity.this, "打不开: " + path, Toast.LENGTH_LONG).show();
                 h.postDelayed(new Runnable() { public void run() { if (cur == s) nextOrFinish(); } }, 800);
             }
         }
@@ -440,7 +440,7 @@ public class PlayerActivity extends Activity {
     /**
      * Seeks to 0 without reloading, so the band and lyrics stay as they are.
      */
-    private void restart() { try { vv.seekTo(0); } catch (Exception e) { } android.widget.Toast.makeText(PlayerActivity.this, "重唱", android.widget.Toast.LENGTH_SHORT).show(); showHud(); }
+    private void restart() { try { vv.seekTo(0); } catch (Exception e) { } Toast.makeText(PlayerActivity.this, "重唱", Toast.LENGTH_SHORT).show(); showHud(); }
     /** ±ms jump clamped to [0, duration - 1s] */
     private void seekBy(int delta) {
         try {
@@ -454,7 +454,7 @@ public class PlayerActivity extends Activity {
             vv.seekTo(t);
             if (seek != null && !seeking) seek.setProgress(t);
             // delta/1000 is taken before abs, so either ±10,000 reads as 10 s.
-            android.widget.Toast.makeText(PlayerActivity.this, (delta > 0 ? "快进 +" : "快退 ") + Math.abs(delta / 1000) + "s", android.widget.Toast.LENGTH_SHORT).show();
+            Toast.makeText(PlayerActivity.this, (delta > 0 ? "快进 +" : "快退 ") + Math.abs(delta / 1000) + "s", Toast.LENGTH_SHORT).show();
             showHud();
         } catch (Exception e) { }
     }
@@ -463,7 +463,7 @@ public class PlayerActivity extends Activity {
         // Only local songs with both bands can switch; the toast says whether the song is online
         // or just single-track.
         if (cur == null || cur.online || !cur.hasBoth()) {
-            android.widget.Toast.makeText(PlayerActivity.this, (cur != null && cur.online) ? "在线歌曲没有原唱/伴奏切换" : "这首歌没有 原唱/伴奏 双轨", android.widget.Toast.LENGTH_SHORT).show();
+            Toast.makeText(PlayerActivity.this, (cur != null && cur.online) ? "在线歌曲没有原唱/伴奏切换" : "这首歌没有 原唱/伴奏 双轨", Toast.LENGTH_SHORT).show();
             return;
         }
         acc = !acc;
@@ -472,7 +472,7 @@ public class PlayerActivity extends Activity {
         int pos = vv.getCurrentPosition();
         try { vv.stopPlayback(); } catch (Exception e) { }
         load(pos);
-        android.widget.Toast.makeText(PlayerActivity.this, acc ? "切到 伴奏" : "切到 原唱", android.widget.Toast.LENGTH_SHORT).show();
+        Toast.makeText(PlayerActivity.this, acc ? "切到 伴奏" : "切到 原唱", Toast.LENGTH_SHORT).show();
     }
     private void togglePause() {
         // Particles pause and resume with playback, but restart only when visible, that is, for
