@@ -148,11 +148,9 @@ public class Catalog {
             }
         });
         // 无序号的按排序后位置(从 1 起)补序号, 点歌展示用
-        int auto = 1;
         for (int i = 0; i < list.size(); i++) {
             Song s = list.get(i);
-            if (s.no == null || s.no.length() == 0) s.no = String.valueOf(auto);
-            auto++;
+            if (s.no == null || s.no.length() == 0) s.no = String.valueOf(i + 1);
         }
         return list;
     }
@@ -222,15 +220,14 @@ public class Catalog {
 
     static Parsed parse(String base) {
         Parsed out = new Parsed();
-        String s = base;
-        String full = s.replace('\uff08', '(').replace('\uff09', ')')
+        String full = base.replace('\uff08', '(').replace('\uff09', ')')
                 .replace('\u3010', '(').replace('\u3011', ')').replace('[', '(').replace(']', ')'); // 全角/方括号统一为 ()
-        // 1) 类型标记(伴唱/原唱). 边界靠内嵌分隔符 -/_/空格(如 "64-歌名-歌手-原唱"),替换即可
+        // 类型标记(伴唱/原唱). 边界靠内嵌分隔符 -/_/空格(如 "64-歌名-歌手-原唱"),替换即可
         if (full.contains("伴奏")) { out.kind = 1; full = full.replace("伴奏", ""); }
         else if (full.contains("原唱")) { out.kind = 2; full = full.replace("原唱", ""); }
         else if (full.contains("人声")) { out.kind = 2; full = full.replace("人声", ""); }
         else if (full.contains("伴唱")) { out.kind = 1; full = full.replace("伴唱", ""); }
-        s = full;
+        String s = full;
         // half-width separators
         s = s.replace('_', '-').replace('\u3000', ' ').trim();
         // numeric index prefix: "N<sep+>rest" — sep may be '-','.',',','、',space

@@ -934,7 +934,7 @@ public class MainActivity extends Activity {
         // Only the first 14 sorted candidates become chips.
         for (final String w : cand) { if (shown >= 14) break; candRow.addView(candChip(w, new View.OnClickListener() { public void onClick(View v) { pickWord(w); } })); shown++; }
         // A final chip commits the raw letters, with the same effect as `commitPinyin`.
-        candRow.addView(candChip("🔍 直接搜 " + pyBuf, new View.OnClickListener() { public void onClick(View v) { String b = pyBuf; pyBuf = ""; q = q + b; updateBar(); updateCands(); refilter(); } }));
+        candRow.addView(candChip("🔍 直接搜 " + pyBuf, new View.OnClickListener() { public void onClick(View v) { q = q + pyBuf; pyBuf = ""; updateBar(); updateCands(); refilter(); } }));
         android.util.Log.d("KTV", "py=" + pyBuf + " cands=" + shown);
     }
 

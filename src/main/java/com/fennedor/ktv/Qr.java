@@ -160,7 +160,7 @@ public final class Qr {
         m[size - 8][8] = true; res[size - 8][8] = true;
         // Reserves the format-info strips now so placement leaves them free; they are filled only
         // after the data is masked.
-        for (int i = 0; i < 9; i++) { if (!res[8][i]) res[8][i] = true; if (!res[i][8]) res[i][8] = true; }
+        for (int i = 0; i < 9; i++) { res[8][i] = true; res[i][8] = true; }
         for (int i = 0; i < 8; i++) { res[8][size - 1 - i] = true; res[size - 1 - i][8] = true; }
 
         // version info (for v >= 7) via BCH(18,6)
