@@ -288,9 +288,8 @@ public class PlayerActivity extends Activity {
                 Toast.makeText(PlayerActivity.this, "播放出错，跳过", Toast.LENGTH_SHORT).show();
                 // The 800 ms delay leaves the toast visible before the next song loads. Returning
                 // true keeps the completion listener from also firing, so the queue advances only
-                // once; the skip is dropped if the user has moved to another song meanwhile.
-                final Song s = cur;
-                h.postDelayed(new Runnable() { public void run() { if (cur == s) nextOrFinish(); } }, 800);
+                // once.
+                skipLater(cur);
                 return true; // handled; the skip is already scheduled
             }
         });
@@ -371,7 +370,7 @@ public class PlayerActivity extends Activity {
                     try { vv.setVideoPath(real); }
                     catch (Exception e) {
                         Toast.makeText(PlayerActivity.this, "打不开: " + real, Toast.LENGTH_LONG).show();
-                        h.postDelayed(new Runnable() { public void run() { if (cur == s) nextOrFinish(); } }, 800);
+                        skipLater(s);
                     }
                 } });
             } }).start();
@@ -380,7 +379,7 @@ public class PlayerActivity extends Activity {
             try { vv.setVideoPath(path); }
             catch (Exception e) {
                 Toast.makeText(PlayerActivity.this, "打不开: " + path, Toast.LENGTH_LONG).show();
-                h.postDelayed(new Runnable() { public void run() { if (cur == s) nextOrFinish(); } }, 800);
+                skipLater(s);
             }
         }
         // Shows the panel for 6 s on every new song so its title is seen.
@@ -437,6 +436,11 @@ public class PlayerActivity extends Activity {
      * queue.
      */
     private void nextOrFinish() { h.removeCallbacks(lrcTick); if (KtvQueue.next() != null) load(0); else finish(); }
+    /**
+     * After an error: skips 800 ms later, so its toast is seen first, unless another song has
+     * become current meanwhile.
+     */
+    private void skipLater(final Song s) { h.postDelayed(new Runnable() { public void run() { if (cur == s) nextOrFinish(); } }, 800); }
     /**
      * Seeks to 0 without reloading, so the band and lyrics stay as they are.
      */
