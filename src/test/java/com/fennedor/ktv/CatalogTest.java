@@ -12,9 +12,13 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 
 public class CatalogTest {
+    File dir;
+
+    @After public void clean() { if (dir != null) deleteTree(dir.getParentFile()); }
 
     static List<Song> under(File dir, List<Song> all) {
         List<Song> out = new ArrayList<Song>();
@@ -26,28 +30,24 @@ public class CatalogTest {
     }
 
     @Test public void scanPairsBandsAttachesLyricsAndNumbers() throws Exception {
-        File dir = ktvFolder();
-        try {
-            write(dir, "12-月亮代表我的心 - 邓丽君.mp4", "v");
-            write(dir, "甜蜜蜜/甜蜜蜜 - 邓丽君 原唱.mp3", "o");
-            write(dir, "甜蜜蜜/甜蜜蜜 - 邓丽君 伴奏.mp3", "a");
-            File lrc = write(dir, "甜蜜蜜/甜蜜蜜 - 邓丽君 伴奏.lrc", "[00:01.00]x");
-            write(dir, "7-童年 - 罗大佑 原唱.mp3", "o");
-            write(dir, "说明.txt", "t");
-            List<Song> all = Catalog.scan();
-            List<Song> ours = under(dir, all);
-            assertEquals(3, ours.size());
-            Song child = ours.get(0), moon = ours.get(1), sweet = ours.get(2);
-            assertEquals("7 童年 罗大佑 原唱", child.no + " " + child.name + " " + child.artist + " " + child.tag());
-            assertEquals("12 月亮代表我的心 邓丽君", moon.no + " " + moon.name + " " + moon.artist);
-            assertEquals(new File(dir, "12-月亮代表我的心 - 邓丽君.mp4").getPath(), moon.media);
-            assertEquals("甜蜜蜜 邓丽君 原/伴", sweet.name + " " + sweet.artist + " " + sweet.tag());
-            assertTrue(sweet.orig.endsWith("原唱.mp3") && sweet.acc.endsWith("伴奏.mp3"));
-            assertEquals(lrc.getPath(), sweet.lrc);
-            assertEquals(String.valueOf(all.indexOf(sweet) + 1), sweet.no);
-        } finally {
-            deleteTree(dir.getParentFile());
-        }
+        dir = ktvFolder();
+        write(dir, "12-月亮代表我的心 - 邓丽君.mp4", "v");
+        write(dir, "甜蜜蜜/甜蜜蜜 - 邓丽君 原唱.mp3", "o");
+        write(dir, "甜蜜蜜/甜蜜蜜 - 邓丽君 伴奏.mp3", "a");
+        File lrc = write(dir, "甜蜜蜜/甜蜜蜜 - 邓丽君 伴奏.lrc", "[00:01.00]x");
+        write(dir, "7-童年 - 罗大佑 原唱.mp3", "o");
+        write(dir, "说明.txt", "t");
+        List<Song> all = Catalog.scan();
+        List<Song> ours = under(dir, all);
+        assertEquals(3, ours.size());
+        Song child = ours.get(0), moon = ours.get(1), sweet = ours.get(2);
+        assertEquals("7 童年 罗大佑 原唱", child.no + " " + child.name + " " + child.artist + " " + child.tag());
+        assertEquals("12 月亮代表我的心 邓丽君", moon.no + " " + moon.name + " " + moon.artist);
+        assertEquals(new File(dir, "12-月亮代表我的心 - 邓丽君.mp4").getPath(), moon.media);
+        assertEquals("甜蜜蜜 邓丽君 原/伴", sweet.name + " " + sweet.artist + " " + sweet.tag());
+        assertTrue(sweet.orig.endsWith("原唱.mp3") && sweet.acc.endsWith("伴奏.mp3"));
+        assertEquals(lrc.getPath(), sweet.lrc);
+        assertEquals(String.valueOf(all.indexOf(sweet) + 1), sweet.no);
     }
 
     @Test public void parseSeparatorsBracketsAndBands() {
@@ -66,18 +66,14 @@ public class CatalogTest {
     }
 
     @Test public void scanMoviesKeepsVideosByNameAndSize() throws Exception {
-        File dir = ktvFolder();
-        try {
-            write(dir, "a/12-歌名 - 歌手.mp4", "abc");
-            write(dir, "b/12-歌名 - 歌手.mp4", "abc");
-            write(dir, "c/12-歌名 - 歌手.mp4", "abcde");
-            write(dir, "歌名 - 歌手.mp3", "o");
-            List<Song> ours = under(dir, Catalog.scanMovies());
-            assertEquals(2, ours.size());
-            for (Song s : ours) assertEquals("12-歌名 - 歌手|", s.name + "|" + s.artist);
-            assertNull(named(ours, "歌名"));
-        } finally {
-            deleteTree(dir.getParentFile());
-        }
+        dir = ktvFolder();
+        write(dir, "a/12-歌名 - 歌手.mp4", "abc");
+        write(dir, "b/12-歌名 - 歌手.mp4", "abc");
+        write(dir, "c/12-歌名 - 歌手.mp4", "abcde");
+        write(dir, "歌名 - 歌手.mp3", "o");
+        List<Song> ours = under(dir, Catalog.scanMovies());
+        assertEquals(2, ours.size());
+        for (Song s : ours) assertEquals("12-歌名 - 歌手|", s.name + "|" + s.artist);
+        assertNull(named(ours, "歌名"));
     }
 }
